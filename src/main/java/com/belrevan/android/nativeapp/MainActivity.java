@@ -333,8 +333,8 @@ public class MainActivity extends Activity {
             JSONObject jsonObject = GooglePay.getIsReadyToPayRequest(
                     apiVersion,
                     apiVersionMinor,
-                    allowedCardNetworks,
-                    allowedAuthMethods);
+                    allowedAuthMethods,
+                    allowedCardNetworks);
             if(jsonObject == null) return;
 
             String readyToPayRequest = jsonObject.toString();
@@ -365,29 +365,29 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface
         public void requestPayment(
-                String countryCode,
+                String merchantPayPageId,
+                String merchantOrderId,
+                String merchantTransactionId,
+                String price,
                 String currencyCode,
-                String totalPrice,
-                String totalPriceLabel,
                 String merchantName,
-                String merchantId,
                 int apiVersion,
                 int apiVersionMinor,
-                String gateway,
-                String gatewayMerchantId
+                String allowedAuthMethods,
+                String allowedCardNetworks
         ) {
 
             JSONObject jsonObject = GooglePay.getPaymentDataRequestAsJson(
-                    countryCode,
+                    merchantPayPageId,
+                    merchantOrderId,
+                    merchantTransactionId,
+                    price,
                     currencyCode,
-                    totalPrice,
-                    totalPriceLabel,
                     merchantName,
-                    merchantId,
                     apiVersion,
                     apiVersionMinor,
-                    gateway,
-                    gatewayMerchantId);
+                    allowedAuthMethods,
+                    allowedCardNetworks);
             if (jsonObject == null) return;
 
             String paymentDataRequestJson = jsonObject.toString();
