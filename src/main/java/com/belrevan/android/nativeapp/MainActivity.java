@@ -1133,6 +1133,9 @@ public class MainActivity extends Activity {
         Log.i(NativeApp.applicationName, "onNewIntent " + getTaskId() + " called");
 
         String urlFromIntent = getUrlFromIntent( intent, getBaseUrl() );
+        if(urlFromIntent == null) {
+            urlFromIntent = getUrlFromIntent( intent, "https://" + getString( R.string.websiteSecondHost ) );
+        }
         if(urlFromIntent != null) {
             showUrl(urlFromIntent);
         }

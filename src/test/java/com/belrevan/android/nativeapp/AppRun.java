@@ -126,9 +126,10 @@ class AppRun
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** The engine: the page that was loading has finished. */
+    /** The engine: the page that was loading has finished and stands in the history. */
     void pageFinished()
     {
+        shadowOf(webView).pushEntryToHistory(webView.getUrl());
         client().onPageFinished(webView, webView.getUrl());
         idle();
     }
@@ -162,6 +163,13 @@ class AppRun
                 && activity.findViewById(R.id.splash).getVisibility() == View.GONE;
     }
 
+    /** The user: taps a button of the dialog. */
+    static void click(AlertDialog dialog, int which)
+    {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
     static AlertDialog dialog()
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -174,7 +182,7 @@ class AppRun
         ShadowAlertDialog shadow = shadowOf(dialog);
         CharSequence message = shadow.getMessage();
         View view = shadow.getView();
-        if (message == null && view != null)
+        if ((message == null || message.length() == 0) && view != null)
         {
             StringBuilder texts = new StringBuilder();
             collectTexts(view, texts);
