@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -41,6 +42,7 @@ class AppRun
     /** What the download server answers for the version file; null answers 404. */
     static volatile String versionFile;
     private static HttpServer server;
+    private static Object keyStoreDevice;
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
@@ -48,7 +50,12 @@ class AppRun
 
     private AppRun(Intent intent, String baseUrlDownload)
     {
-        AndroidKeyStoreProvider.install();
+        // The device's key store lives as long as the device: one per test, kept across relaunches
+        if (keyStoreDevice != RuntimeEnvironment.getApplication())
+        {
+            AndroidKeyStoreProvider.install();
+            keyStoreDevice = RuntimeEnvironment.getApplication();
+        }
         // AsyncTasks run where they are started, so each step of a run is settled when idle() returns
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         NativeApp.baseUrlDownload = baseUrlDownload;
@@ -135,23 +142,23 @@ class AppRun
     }
 
     /**
-     * Runs the main looper's tasks due within the next millis, moving the clock on as they fall due,
-     * and returns each script evaluated in the page meanwhile.
+     * Runs the main looper's tasks due within the next millis (and the next few frames, which may
+     * hold the other tasks back), moving the clock on as they fall due, and returns each script
+     * evaluated in the page meanwhile.
      */
     List<String> scripts(long millis)
     {
         List<String> scripts = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = SystemClock.uptimeMillis() + millis;
-        String last = shadowOf(webView).getLastEvaluatedJavascript();
+        long deadline = SystemClock.uptimeMillis() + millis + 50;
         for (Duration next = looper.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= deadline; next = looper.getNextScheduledTaskTime())
         {
+            ReflectionHelpers.setField(shadowOf(webView), "lastEvaluatedJavascript", null);
             looper.runOneTask();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script != last)
+            if (script != null)
             {
                 scripts.add(script);
-                last = script;
             }
         }
         return scripts;
