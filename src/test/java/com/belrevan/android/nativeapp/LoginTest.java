@@ -161,6 +161,7 @@ public class LoginTest
     {
         ShadowFingerprintManager fingerprints = fingerprintDevice();
         AppRun run = activated(false);
+        run.bridge().getUserCredentials();
         run.bridge().checkBiometricEnrolmentStatus();
         assertEquals(List.of(JS + "showBiometricLogin('enrolledActivated')"), run.scripts(0));
 

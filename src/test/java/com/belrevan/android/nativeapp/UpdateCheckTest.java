@@ -39,14 +39,14 @@ public class UpdateCheckTest
     @Test
     public void newerVersionIsDownloadedAndHandedToTheInstaller()
     {
-        AppRun.versionFile = "{\"versionNumber\": 43, \"versionUrl\": \"https://downloads.example.com/app-43.apk\"}";
+        AppRun.versionFile = "{\"versionNumber\": 43, \"versionUrl\": \"http://cms.example.com/files/app-43.apk\"}";
         AppRun run = AppRun.launch();
         AlertDialog dialog = AppRun.dialog();
         assertEquals("Acme: " + run.activity.getString(R.string.newVersion), AppRun.dialogText(dialog));
 
         AppRun.click(dialog, DialogInterface.BUTTON_POSITIVE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads(run).getRequest(0));
-        assertEquals("https://downloads.example.com/app-43.apk", request.getUri().toString());
+        assertEquals("https://app.example.com/files/app-43.apk", request.getUri().toString());
         File apk = new File(run.activity.getExternalFilesDir(null), "app-43.apk");
         assertEquals(apk.toURI().toString().replace("file:/", "file:///"), request.getDestination().toString());
 
@@ -72,16 +72,13 @@ public class UpdateCheckTest
     }
 
     @Test
-    public void declinedUpdateGoesOnToNotificationsAndCmsUrlsMoveToTheAppHost()
+    public void declinedUpdateGoesOnToNotifications()
     {
-        AppRun.versionFile = "{\"versionNumber\": 50, \"versionUrl\": \"http://cms.example.com/files/app-50.apk\"}";
+        AppRun.versionFile = "{\"versionNumber\": 50, \"versionUrl\": \"https://downloads.example.com/app-50.apk\"}";
         AppRun run = AppRun.launch();
         assertFalse(Optimove.getInstance().pushDeviceTokenRequested);
         AppRun.click(AppRun.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Optimove.getInstance().pushDeviceTokenRequested);
         assertEquals(0, downloads(run).getRequestCount());
-
-        run.activity.install(VersionUpdateHelper.getVersion(42));
-        assertEquals("https://app.example.com/files/app-50.apk", shadowOf(downloads(run).getRequest(0)).getUri().toString());
     }
 }
