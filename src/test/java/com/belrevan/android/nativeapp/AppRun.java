@@ -65,10 +65,16 @@ class AppRun
         idle();
     }
 
-    static AppRun launch()
+    /** The intent the launcher starts the app with. */
+    static Intent launcher()
     {
         Context context = RuntimeEnvironment.getApplication();
-        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    static AppRun launch()
+    {
+        return launch(launcher());
     }
 
     static AppRun launch(Intent intent)

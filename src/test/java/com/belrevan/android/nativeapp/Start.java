@@ -11,7 +11,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start, which the default test run leaves out: launches the app under Robolectric as Android does,
@@ -26,9 +25,7 @@ public class Start
     public void start()
     {
         String url = System.getProperty("url");
-        Intent intent = url == null
-                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
-                : AppRun.view(url);
+        Intent intent = url == null ? AppRun.launcher() : AppRun.view(url);
         AppRun run = AppRun.launch(intent, System.getProperty("baseUrlDownload", NativeApp.baseUrlDownload));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
