@@ -65,11 +65,14 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.Wallet;
 import com.google.android.gms.wallet.WalletConstants;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.optimove.android.Optimove;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -220,8 +223,20 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void reportOptimoveRegistrationCompleteCustomEvent(Map<String, Object> params)
+        public void reportOptimoveRegistrationCompleteCustomEvent(String paramsAsJsonString)
         {
+            Map<String, Object> params = Collections.emptyMap();
+            if (!paramsAsJsonString.equals("undefined"))
+            {
+                try
+                {
+                    params = new Gson().fromJson(paramsAsJsonString, new TypeToken<Map<String, Object>>(){}.getType());
+                }
+                catch (Exception e)
+                {
+                    Log.d(NativeApp.applicationName, "error converting registration_complete params JSON to a Map", e);
+                }
+            }
 
             Log.i(NativeApp.applicationName, String.format("reportOptimoveRegistrationCompleteCustomEvent('%s') called", "Map<String, Object> params Null =  " + params.isEmpty() + " Map<String, Object> params COUNT = " + params.size()));
             Log.i(NativeApp.applicationName, String.format("Calling Optimove reportEvent('registration_complete')", "Map<String, Object> params Null =  " + params.isEmpty() + " Map<String, Object> params COUNT = " + params.size()));
@@ -287,7 +302,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void getAppVersion() {
-            String appVersion = "23.4.2.01T201";
+            String appVersion = NativeApp.applicationVersion;
             evaluateJavascript("GBEMobileApp.nativeToJavaScript.persistAppVersion('" +  appVersion + "')", null);
             Log.i(NativeApp.applicationName, String.format("nativeToJavaScript persistAppVersion(appVersion)", appVersion) + " Called");
         }

@@ -19,7 +19,6 @@ import com.urbanairship.UAirship;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,9 +104,11 @@ public class PageBridgeTest
         assertEquals("user-2 two@example.com", optimove.userId + " " + optimove.userEmail);
 
         page.reportOptimoveCustomEvent("deposit");
-        page.reportOptimoveRegistrationCompleteCustomEvent(Map.of("source", "app"));
+        page.reportOptimoveRegistrationCompleteCustomEvent("{\"source\": \"app\", \"promo\": \"spring\"}");
+        page.reportOptimoveRegistrationCompleteCustomEvent("{not json");
         assertEquals("deposit {}", optimove.events.get(0)[0] + " " + optimove.events.get(0)[1]);
-        assertEquals("registration_complete {source=app}", optimove.events.get(1)[0] + " " + optimove.events.get(1)[1]);
+        assertEquals("registration_complete {source=app, promo=spring}", optimove.events.get(1)[0] + " " + optimove.events.get(1)[1]);
+        assertEquals("registration_complete {}", optimove.events.get(2)[0] + " " + optimove.events.get(2)[1]);
         page.setScreenVisit("Race card", "https://www.example.com#race");
         assertArrayEquals(new String[] {"Race card", "https://www.example.com#race"}, optimove.screenVisits.get(0));
 
