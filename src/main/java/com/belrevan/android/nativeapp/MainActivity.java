@@ -1563,7 +1563,7 @@ public class MainActivity extends Activity {
 
         Log.i(NativeApp.applicationName, "nativeToJavaScriptDeliverPaymentToken called");
 
-        evaluateJavascript("GBEMobileApp.nativeToJavaScript.deliverPaymentToken('" + token + "')", null);
+        evaluateJavascript("GBEMobileApp.nativeToJavaScript.deliverPaymentToken(" + JSONObject.quote(token) + ")", null);
     }
 
     private void notifyCredentialsSaved(final PunterCredentials credentials)
@@ -1827,12 +1827,13 @@ public class MainActivity extends Activity {
     {
 
         Uri uri = Uri.parse(url);
+        String host = String.valueOf( uri.getHost() ).toLowerCase();
 
         // If the URL can be handled by a browser and is not a URL on the mobile host, or the racing host, then we will open in a new activity
         return ( uri.getScheme().equalsIgnoreCase( "http" ) ||
                  uri.getScheme().equalsIgnoreCase( "https" ) ) &&
-                 !url.toLowerCase().contains( getMobileHost() ) &&
-                 !url.toLowerCase().contains( "//racing." );
+                 !host.equals( getMobileHost() ) &&
+                 !host.startsWith( "racing." );
     }
 
     private void showWebView()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.Gson;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +35,9 @@ public class GooglePayTest
     public void readyWalletAndPaymentTokenReachThePage() throws Exception
     {
         AppRun run = AppRun.launch();
-        PaymentsClient.setAnswers(true, "token-123", null);
+        // The token is JSON, with quotes and backslashes, and reaches the page as one string literal
+        String token = "{\"signedMessage\":\"{\\\"tag\\\":\\\"a\\\"}\"}";
+        PaymentsClient.setAnswers(true, token, null);
 
         run.bridge().checkIfReadyToPay(2, 0, "VISA, MASTERCARD", "PAN_ONLY, CRYPTOGRAM_3DS");
         assertEquals(List.of("GBEMobileApp.nativeToJavaScript.readyToPay()"), run.scripts(0));
@@ -43,7 +46,7 @@ public class GooglePayTest
         assertEquals("[\"PAN_ONLY\",\"CRYPTOGRAM_3DS\"]", ready.getJSONArray("allowedAuthMethods").toString());
 
         run.bridge().requestPayment("page-1", "order-2", "transaction-3", "12.50", "USD", "Acme Racing", 2, 0, "PAN_ONLY", "VISA");
-        assertEquals(List.of("GBEMobileApp.nativeToJavaScript.deliverPaymentToken('token-123')"), run.scripts(0));
+        assertEquals(List.of("GBEMobileApp.nativeToJavaScript.deliverPaymentToken(" + new Gson().toJson(token) + ")"), run.scripts(0));
         JSONObject request = new JSONObject(PaymentsClient.lastPaymentDataRequest.toJson());
         assertEquals("12.50", request.getJSONObject("transactionInfo").getString("totalPrice"));
         assertEquals("USD", request.getJSONObject("transactionInfo").getString("currencyCode"));

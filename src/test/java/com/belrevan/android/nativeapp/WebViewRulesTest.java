@@ -49,6 +49,9 @@ public class WebViewRulesTest
         assertEquals(ThirdPartyActivity.class.getName(), thirdParty.getComponent().getClassName());
         assertEquals("https://partner.test/stream", thirdParty.getStringExtra("THIRD_PARTY_URL"));
         assertEquals("https://www.example.com", thirdParty.getStringExtra("REFERER_URL"));
+        // Only the host counts: a foreign link that names the site or the racing host stays out of the main WebView
+        assertEquals(ThirdPartyActivity.class.getName(), overridden(run, "https://partner.test/?next=https://www.example.com").getComponent().getClassName());
+        assertEquals(ThirdPartyActivity.class.getName(), overridden(run, "https://partner.test/go?to=https://racing.partner.test").getComponent().getClassName());
 
         assertNull(overridden(run, "https://www.example.com#market/5"));
         assertEquals("https://www.example.com#market/5", run.url());
