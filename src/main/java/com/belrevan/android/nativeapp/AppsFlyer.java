@@ -47,7 +47,7 @@ public class AppsFlyer {
 
 		String out = url; // unknown deep link values load the base url
 
-		switch (deepLinkValue) {
+		switch (String.valueOf(deepLinkValue)) {
 
 			case "race":
 				out = url + "#race?raceId=" + deepLinkSub1;

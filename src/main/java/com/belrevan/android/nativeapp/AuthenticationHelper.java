@@ -172,7 +172,7 @@ public class AuthenticationHelper {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         //Check whether the device has a fingerprint sensor.//
-        if (!fingerprintMgr.isHardwareDetected()) {
+        if (fingerprintMgr == null || !fingerprintMgr.isHardwareDetected()) {
             Log.i(NativeApp.applicationName, "Your device doesn't support fingerprint authentication");
             return false;
 

@@ -63,7 +63,7 @@ public class BetdaqWebView extends WebView {
                 String urlString = getUrl();
 
                 // pull-to-refresh
-                if (urlString.toLowerCase().contains("#market") && (checkPullDown() || checkCircle())) {
+                if (urlString != null && urlString.toLowerCase().contains("#market") && (checkPullDown() || checkCircle())) {
                     int pos = urlString.indexOf(RefreshParameter);
                     String baseUrl = pos >= 0 ? urlString.substring(0, pos) : urlString;
                     // Any earlier refresh parameter and everything after it is dropped first. 1 +

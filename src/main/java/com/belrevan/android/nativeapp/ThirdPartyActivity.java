@@ -330,6 +330,12 @@ public class ThirdPartyActivity extends Activity
 			unregisterReceiver(broadcastReceiver);
 			broadcastReceiver = null;
 		}
+		// Finishing in picture-in-picture leaves the media control receiver registered
+		if (mReceiver != null)
+		{
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 	}
 
 	public void destroyWebView()
@@ -414,8 +420,9 @@ public class ThirdPartyActivity extends Activity
 		@Override
 		protected void onPostExecute(Void unused)
 		{
-			// onPostExecute runs on the UI thread, where WebView calls must be made.
-			if (url != null)
+			// onPostExecute runs on the UI thread, where WebView calls must be made. A load that
+			// outlives the activity finds no WebView and is dropped.
+			if (url != null && webView != null)
 			{
 				final Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
 				additionalHttpHeaders.put("Referer", referer);

@@ -34,5 +34,6 @@ public class AppsFlyerTest
         assertEquals("https://www.example.com#joinNow", deepLinkUrl("{\"deep_link_value\":\"joinNow\"}"));
         assertEquals("https://www.example.com?bc=x2#joinNow", deepLinkUrl("{\"deep_link_value\":\"joinNow\",\"deep_link_sub1\":\"x2\"}"));
         assertEquals("https://www.example.com", deepLinkUrl("{\"deep_link_value\":\"promo\",\"deep_link_sub1\":\"x3\"}"));
+        assertEquals("https://www.example.com", deepLinkUrl("{\"deep_link_sub1\":\"x4\"}"));
     }
 }

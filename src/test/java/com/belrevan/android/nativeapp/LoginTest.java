@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,8 @@ public class LoginTest
     @Test
     public void savedCredentialsAreEncryptedAndComeBackToThePage()
     {
+        // A device without the fingerprint feature has no fingerprint service at all
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
         AppRun run = AppRun.launch();
         run.bridge().promptToActivateBiometricAuthentication("user", "pass");
         assertEquals(List.of(JS + "promptToSaveUsernamePassword()"), run.scripts(0));

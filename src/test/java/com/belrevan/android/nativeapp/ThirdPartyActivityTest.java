@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.SystemClock;
 import android.util.Rational;
+import android.view.MotionEvent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,25 @@ public class ThirdPartyActivityTest
         run.bridge().removePictureInPictureView();
         AppRun.idle();
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void touchesBeforeThePageAndALoadLeftAfterCloseAreHarmless()
+    {
+        AppRun run = AppRun.launch();
+        run.bridge().addPictureInPictureView("https://video.partner.test/live", "four-three");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ThirdPartyActivity> video = Robolectric.buildActivity(ThirdPartyActivity.class, shadowOf(run.activity).getNextStartedActivity()).setup();
+        BetdaqWebView webView = video.get().findViewById(R.id.contentView);
+        long now = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_UP, 100, 150, 0));
+
+        video.destroy();
+        loads.forEach(Runnable::run);
+        AppRun.idle();
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
