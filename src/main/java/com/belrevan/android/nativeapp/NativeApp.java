@@ -28,11 +28,16 @@ public class NativeApp extends Application
         applicationVersion = getString(R.string.app_version);
         baseUrlDownload = getString(R.string.baseUrlDownload);
 
-        // Installed after applicationName is set, so the log tag is not null.
+        // Installed after applicationName is set, so the log tag is not null. The crash is then
+        // handed on to the system's handler, which reports it and ends the process.
+        final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e(applicationName, "Acme application crash", e);
+                if (systemHandler != null) {
+                    systemHandler.uncaughtException(thread, e);
+                }
             }
         });
 

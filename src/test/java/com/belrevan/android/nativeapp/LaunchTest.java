@@ -3,6 +3,7 @@ package com.belrevan.android.nativeapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,19 @@ public class LaunchTest
         run.controller.newIntent(AppRun.view("https://m.example.com/#account"));
         AppRun.idle();
         assertEquals("https://m.example.com/#account", run.url());
+    }
+
+    @Test
+    public void uncaughtErrorsStillReachTheSystemHandler()
+    {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] reported = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported[0] = e);
+        RuntimeEnvironment.getApplication().onCreate();
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(system);
+        assertSame(crash, reported[0]);
     }
 
     @Test
