@@ -223,7 +223,7 @@ public class AuthenticationHelper {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                     .setUserAuthenticationRequired(true)
                     .build();
-            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KeyStoreType);
             keyGenerator.init(keyGenParameterSpec);
 
             //Generate a key to encrypt and decrypt in CBC mode
@@ -287,7 +287,7 @@ public class AuthenticationHelper {
 
             // The key must already exist under this alias. A missing key makes cipher.init fail,
             // so the cipher is null and the method returns false.
-            Cipher cipher = getFingerprintCipher(context, "NyraFingerprintKey", 0);
+            Cipher cipher = getFingerprintCipher(context, MainActivity.FingerprintKeyAlias, 0);
             if (cipher == null) {
                 return false;
             }

@@ -779,19 +779,19 @@ public class MainActivity extends Activity {
 
             showWebView();
 
-            if (errorCode == -10 && failingUrl.startsWith("tel:")) {
+            if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("tel:")) {
 
                 webView.goBack();
                 Uri numberUri = Uri.parse(failingUrl);
                 MainActivity.this.startActivity(new Intent(Intent.ACTION_DIAL, numberUri));
             }
-            else if (errorCode == -10 && failingUrl.startsWith("mailto:")) {
+            else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("mailto:")) {
 
                 webView.goBack();
                 Uri numberUri = Uri.parse(failingUrl);
                 MainActivity.this.startActivity(new Intent(Intent.ACTION_SENDTO, numberUri));
             }
-            else if( errorCode == -10 && failingUrl.startsWith("wtai://wp/mc;") ) {
+            else if( errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("wtai://wp/mc;") ) {
 
                 webView.goBack();
                 String phoneNumber = "tel:" + failingUrl.substring(failingUrl.indexOf(";") + 1);
@@ -2107,7 +2107,7 @@ public class MainActivity extends Activity {
                     try
                     {
                         Log.d(NativeApp.applicationName, "File successfully downloaded. Will now attempt to install...");
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                             installIntent.setData(FileProvider.getUriForFile(MainActivity.this, "com.belrevan.android.nyra.fileprovider", file));
                             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -60,7 +60,7 @@ public class OptimoveHelper
     {
         // Below API 33 there is no runtime notification permission, so the user is opted in
         // directly.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         {
             Log.d(NativeApp.applicationName, "Android version is below 13 (Tiramisu)");
             optInToPushNotifications();

@@ -165,7 +165,7 @@ public class ThirdPartyActivity extends Activity
 
 	private void enterPIPMode(String aspectRatio)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if (mPictureInPictureParamsBuilder == null)
 			{
@@ -192,7 +192,7 @@ public class ThirdPartyActivity extends Activity
 
 	private void updatePictureInPictureActions(final int iconId, final String title, final int controlType, final int requestCode)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if (mPictureInPictureParamsBuilder != null)
 			{
@@ -266,7 +266,7 @@ public class ThirdPartyActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// In picture-in-picture, resuming the WebView is left to the play action.
 			if (!isInPictureInPictureMode())
