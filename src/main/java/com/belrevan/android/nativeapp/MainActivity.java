@@ -909,7 +909,7 @@ public class MainActivity extends Activity {
         linksToOpenInBrowser.add(".cloudfront.net");
         linksToOpenInBrowser.add(".worldssl.net");
 
-        webView = (BetdaqWebView)findViewById(R.id.mainContentView);
+        webView = findViewById(R.id.mainContentView);
         webView.setWebViewClient(new MainWebViewClient());
 
         webView.setHorizontalScrollBarEnabled(false);
@@ -1050,8 +1050,8 @@ public class MainActivity extends Activity {
         userAgentString += " " + NativeApp.applicationName + " Version:[" + NativeApp.applicationVersion + "]";
         webSettings.setUserAgentString(userAgentString);
 
-        splash = (LinearLayout)findViewById(R.id.splash);
-        mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+        splash = findViewById(R.id.splash);
+        mainLayout = findViewById(R.id.mainLayout);
 
         mainLayout.setVisibility( View.INVISIBLE );
         splash.setVisibility(View.VISIBLE);
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity {
         rotateAnimation.setDuration(500);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
-        final ImageView loadView = (ImageView)findViewById(R.id.spinner);
+        final ImageView loadView = findViewById(R.id.spinner);
         loadView.startAnimation(rotateAnimation);
 
         // Set up support for Google Pay
@@ -1398,9 +1398,9 @@ public class MainActivity extends Activity {
         StringBuilder queryString = new StringBuilder();
 
         // Prepare the query string
-        final Iterator iterator = parameters.keySet().iterator();
+        final Iterator<String> iterator = parameters.keySet().iterator();
         while (iterator.hasNext()) {
-            final String key = (String) iterator.next();
+            final String key = iterator.next();
             if (queryString.length() > 0) {
                 queryString.append("&");
             }

@@ -69,7 +69,7 @@ public class ThirdPartyActivity extends Activity
 		setContentView(R.layout.third_party);
 		mPlay     = getString(R.string.play);
 		mPause    = getString(R.string.pause);
-		mMinimize = (ImageButton) findViewById(R.id.minimize);
+		mMinimize = findViewById(R.id.minimize);
 
 		final View.OnClickListener minimizeListener = new View.OnClickListener()
 		{
@@ -86,7 +86,7 @@ public class ThirdPartyActivity extends Activity
 		};
 		mMinimize.setOnClickListener(minimizeListener);
 
-		webView = (BetdaqWebView) findViewById(R.id.contentView);
+		webView = findViewById(R.id.contentView);
 		webView.setWebViewClient(new ThirdPartyWebViewClient());
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
