@@ -35,14 +35,14 @@ public class AppsFlyer {
 	 */
 	private static String makeDeepLinkUrl(String url, DeepLink deepLinkObj){
 
-		final String appsFlyerDataSubValue2Key = "deep_link_sub1";
-		final String appsFlyerDataSubValue3Key = "deep_link_sub2";
+		final String deepLinkSub1Key = "deep_link_sub1";
+		final String deepLinkSub2Key = "deep_link_sub2";
 
 		String deepLinkValue = deepLinkObj.getDeepLinkValue(); // selects one of the cases below
 		Log.d(NativeApp.applicationName, "AppsFlyer: deeplinkValue: " + deepLinkValue);
-		String deepLinkSub1 = deepLinkObj.getStringValue(appsFlyerDataSubValue2Key); // race id for "race", bc value for "joinNow"
+		String deepLinkSub1 = deepLinkObj.getStringValue(deepLinkSub1Key); // race id for "race", bc value for "joinNow"
 		Log.d(NativeApp.applicationName, "AppsFlyer: deepLinkSub1: " + deepLinkSub1);
-		String deepLinkSub2 = deepLinkObj.getStringValue(appsFlyerDataSubValue3Key); // optional bc value for "race"
+		String deepLinkSub2 = deepLinkObj.getStringValue(deepLinkSub2Key); // optional bc value for "race"
 		Log.d(NativeApp.applicationName, "AppsFlyer: deepLinkSub2: " + deepLinkSub2);
 
 		String out = url; // unknown deep link values load the base url

@@ -69,9 +69,9 @@ public class GooglePay
         String[] allowedCardNetworksArray = allowedCardNetworksString.split(",");
 
         JSONArray allowedCardNetworksJson = new JSONArray();
-        for (String allowedCardNeworkString : allowedCardNetworksArray)
+        for (String allowedCardNetworkString : allowedCardNetworksArray)
         {
-            allowedCardNetworksJson.put(allowedCardNeworkString.trim());
+            allowedCardNetworksJson.put(allowedCardNetworkString.trim());
         }
 
         baseCardPaymentMethod.put("parameters",
